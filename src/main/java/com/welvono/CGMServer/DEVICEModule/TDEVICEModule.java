@@ -1,0 +1,148 @@
+package com.welvono.CGMServer.DEVICEModule;
+
+import com.welvono.CGMServer.DEVICE.RegistratorModule.Registrator.Types.MX2.TMX2;
+import com.welvono.CGMServer.DEVICE.RegistratorModule.Registrator.Types.MX2.TMX2USBConnector;
+import com.welvono.CGMServer.DEVICE.RegistratorModule.TRegistratorModule;
+import com.welvono.CGMServer.DEVICE.ServerModule.TServerModule;
+import com.welvono.CGMServer.Utils.TRollingLogFile;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Process entry point and holder of the single module instance with its log, registrator and
+ * server.
+ */
+public class TDEVICEModule {
+
+    //- singleton -------------------------------------------------------------
+    public static final String DeviceLogFileName = "ESNHolterService.log";
+
+    public static void main(String[] args) {
+        try {
+
+            TDEVICEModuleProfile Profile = new TDEVICEModuleProfile();
+
+            Device = new TDEVICEModule(Profile);
+            try {
+                Device.Log.WriteInfo("START", "ESN Holter Server(v121224) is running on port " + Integer.toString(Profile.ServerModule_Port) + " ....");
+
+                BufferedReader Input = new BufferedReader(new InputStreamReader(System.in));
+                String InputLine;
+                String[] SA;
+                while (true) {
+
+                    InputLine = Input.readLine();
+
+                    // When stdin is closed the loop polls each second and never ends by itself.
+                    if (InputLine == null){
+
+                        Thread.sleep(1000);
+                        continue;
+                    }
+
+                    SA = InputLine.split(" ");
+                    // split always returns at least one element, so SA[0] exists even on an empty
+                    // line.
+                    String Input_Param0 = SA[0];
+                    if (Input_Param0.equalsIgnoreCase("cls")){
+
+                        int Cnt = 100;
+                        for (int I = 0; I < Cnt; I++) System.out.println();
+                    }else if (Input_Param0.equalsIgnoreCase("testusb")) {
+
+                        // Probes the holter with a new connector, independent of any registrator
+                        // module connection.
+                        TMX2 MX2 = new TMX2(Device.RegistratorModule, new TMX2USBConnector(Device.RegistratorModule));
+                        MX2.Device_Update();
+                        System.out.println("Holter found, type: " + MX2.DeviceType + ", ID: " + MX2.DeviceID);
+
+                    }else System.out.println("!unknown command!");
+                }
+            } finally {
+
+                // Runs only if the loop throws, since the loop has no other exit.
+                Device.Destroy();
+            }
+
+        }catch (InterruptedException ie){
+
+        }catch (Exception E){
+            
+            // Errors thrown before Device is assigned are not logged.
+            if (Device != null) Device.Log.WriteError("START", "Error, " + E.getClass().getName() + ", " + E.getMessage(), E.getStackTrace());
+        }
+    }
+
+    /**
+     * The working directory; log and profile files are resolved against it.
+     */
+    public static String Folder(){
+
+        return (new File("")).getAbsolutePath();
+    }
+
+    public static  TDEVICEModule Device = null;
+
+    /**
+     * Destroys any existing instance before making the new one, so only one is live.
+     */
+    public static TDEVICEModule CreateDevice(TDEVICEModuleProfile pProfile) throws Exception {
+
+        FreeDevice();
+        Device = new TDEVICEModule(pProfile);
+        return Device;
+    }
+
+    public static void FreeDevice(){
+
+        if (Device != null) {
+
+            // Errors while destroying are dropped so that Device is still cleared.
+            try {
+                Device.Destroy();
+            }catch(Exception E) {
+
+            }
+            Device = null;
+        }
+    }
+
+    public static TDEVICEModule GetDevice(){
+
+        return Device;
+    }
+    //-------------------------------------------------------------------------
+
+    //- public vars -----------------------------------------------------------
+    public TDEVICEModuleProfile Profile = null;
+    public TRegistratorModule RegistratorModule;
+    public TServerModule ServerModule;
+    public TRollingLogFile Log = null;
+    //-------------------------------------------------------------------------
+
+    //- constructor -----------------------------------------------------------
+    public TDEVICEModule(TDEVICEModuleProfile pProfile) throws Exception {
+
+        File F = new File(Folder());
+        F.mkdirs();
+
+        Profile = pProfile;
+
+        Log = new TRollingLogFile(Folder() + "/" + DeviceLogFileName);
+
+        RegistratorModule = new TRegistratorModule(this);
+        ServerModule = new TServerModule(this);
+    }
+    
+    /**
+     * Stops the server before the registrator.
+     */
+    public void Destroy() throws Exception {
+
+        if (ServerModule != null) ServerModule.Destroy();
+        if (RegistratorModule != null) RegistratorModule.Destroy();
+    }
+    //-------------------------------------------------------------------------
+}

@@ -1,0 +1,15 @@
+package com.welvono.CGMServer.Utils;
+
+public class TObjectHolder 
+{
+	public TObjectHolder(){
+		// The cast picks the Object constructor; the default value is a boxed Integer 0, not null.
+		this((Object)0);
+	}
+	
+	public TObjectHolder(Object pValue){
+		this.Value = pValue;
+	}
+	
+	public Object Value;
+}
