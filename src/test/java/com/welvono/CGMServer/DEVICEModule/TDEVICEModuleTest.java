@@ -1,0 +1,103 @@
+package com.welvono.CGMServer.DEVICEModule;
+
+import com.welvono.CGMServer.TServerClient;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standins.THolter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The program as a user starts it: its own process, in a working folder with its properties file,
+ * its console on stdin.
+ */
+public class TDEVICEModuleTest
+{
+	private Process Program;
+	private File Folder;
+	private int Port;
+	private final StringBuffer Output = new StringBuffer();
+
+	private void StartProgram(String... Options) throws Exception
+	{
+		Folder = Files.createTempDirectory("holter-server").toFile();
+		Port = TServerClient.FreePort();
+		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n");
+		List<String> Command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		Command.addAll(Arrays.asList(Options));
+		Command.add(TDEVICEModule.class.getName());
+		Program = new ProcessBuilder(Command).directory(Folder).redirectErrorStream(true).start();
+		Thread Reading = new Thread(() ->
+		{
+			try (Reader IN = new InputStreamReader(Program.getInputStream(), StandardCharsets.UTF_8))
+			{
+				for (int C; (C = IN.read()) >= 0; ) Output.append((char)C);
+			}
+			catch (Exception E)
+			{
+			}
+		});
+		Reading.setDaemon(true);
+		Reading.start();
+	}
+
+	private void Type(String Line) throws Exception
+	{
+		Program.getOutputStream().write((Line + "\n").getBytes(StandardCharsets.UTF_8));
+		Program.getOutputStream().flush();
+	}
+
+	private String Log() throws Exception
+	{
+		File Log = new File(Folder, TDEVICEModule.DeviceLogFileName);
+		return Log.exists() ? Files.readString(Log.toPath()) : "";
+	}
+
+	@After
+	public void StopProgram()
+	{
+		if (Program != null) Program.destroyForcibly();
+	}
+
+	@Test
+	public void StartsReadsTheConsoleAndAnswersInItsFraming() throws Exception
+	{
+		StartProgram();
+		TServerClient.WaitFor(() -> Log().contains("is running on port " + Port), 20000);
+		assertTrue(Output.toString().contains("ServerModule.Port: " + Port));
+
+		TServerClient Client = new TServerClient(Port);
+		assertEquals(0, Client.Request("Check").length());
+		// only JSON (type 1) is served: any other type gets the error descriptor alone
+		assertArrayEquals(new byte[] { -1, -1, -1, -1 }, Client.Send((byte)2, "{}".getBytes()));
+
+		Type("cls");
+		Type("help");
+		TServerClient.WaitFor(() -> Output.toString().contains("\n".repeat(100) + "!unknown command!"), 10000);
+
+		Client.Send((byte)1, "{\"Type\":\"Shutdown\"}".getBytes());
+		assertTrue(Program.waitFor(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void TestUsbReadsTheAttachedHolter() throws Exception
+	{
+		StartProgram("-Dftdi.attached=" + THolter.ProductName);
+		Type("testusb");
+		TServerClient.WaitFor(() -> Output.toString().contains("Holter found, type: " + THolter.Type + ", ID: " + THolter.ID), 20000);
+	}
+}
