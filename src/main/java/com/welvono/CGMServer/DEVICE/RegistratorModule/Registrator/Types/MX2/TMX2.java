@@ -789,10 +789,9 @@ public TBatteryState Device_Battery_GetState()  throws Exception
 			if(Response[1] != Request[1]) throw new Exception("ошибка выполнения команды: запрос состояния батарей");
 			if(Response[2] != 2) throw new Exception("ошибка ответа команды: запрос состояния батарей");
 			final TBatteryState Result = new TBatteryState();
-			// The raw signed byte is divided by 100, so 250 (0xFA) is read as -6 and becomes -0.06
-			// V. The range that decodes correctly is 0..1.27 V.
-			Result.Ubat1 = (double)Response[3] / 100;
-			Result.Ubat2 = (double)Response[4] / 100;
+			// Each voltage is an unsigned byte in hundredths of a volt, 0..2.55 V.
+			Result.Ubat1 = (double)(Response[3] & 0xFF) / 100;
+			Result.Ubat2 = (double)(Response[4] & 0xFF) / 100;
 			return Result;
 	}
 	finally
@@ -1226,10 +1225,9 @@ public boolean Device_Storage_Recording_IsActive() throws Exception
 			Request[2] = 0;
 			Device_Request_Send(Request);
 			Response = Device_Response_Receive(CommandReadTimeout);
-			// This uses the mode query (command 4) but expects a 1-byte payload, whereas
-			// Device_Update expects 4 bytes for the same command.
+			// The mode query (command 4) answers the same 4-byte mode that Device_Update parses.
 			if(Response[1] != Request[1]) throw new Exception("ошибка выполнения команды: проверка записи");
-			if(Response[2] != 1) throw new Exception("ошибка ответа команды: проверка записи");
+			if(Response[2] != 4) throw new Exception("ошибка ответа команды: проверка записи");
 			return (Response[3] & 0x40) != 0;
 	}
 	finally
