@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import org.apache.log4j.Logger;
+
 /**
  * Process entry point and holder of the single module instance with its log, registrator and
  * server.
@@ -131,6 +133,7 @@ public class TDEVICEModule {
         Profile = pProfile;
 
         Log = new TRollingLogFile(Folder() + "/" + DeviceLogFileName);
+        Logger.getRootLogger().setLevel(Profile.Log_Threshold);
 
         RegistratorModule = new TRegistratorModule(this);
         ServerModule = new TServerModule(this);

@@ -1,5 +1,6 @@
 package com.welvono.CGMServer.DEVICEModule;
 
+import com.welvono.CGMServer.DEVICE.ServerModule.TServerModule;
 import com.welvono.CGMServer.TServerClient;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import standins.THolter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -32,11 +34,11 @@ public class TDEVICEModuleTest
 	private int Port;
 	private final StringBuffer Output = new StringBuffer();
 
-	private void StartProgram(String... Options) throws Exception
+	private void StartProgram(String Settings, String... Options) throws Exception
 	{
 		Folder = Files.createTempDirectory("holter-server").toFile();
 		Port = TServerClient.FreePort();
-		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n");
+		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n" + Settings);
 		List<String> Command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
 		Command.addAll(Arrays.asList(Options));
 		Command.add(TDEVICEModule.class.getName());
@@ -76,7 +78,7 @@ public class TDEVICEModuleTest
 	@Test
 	public void StartsReadsTheConsoleAndAnswersInItsFraming() throws Exception
 	{
-		StartProgram();
+		StartProgram("");
 		TServerClient.WaitFor(() -> Log().contains("is running on port " + Port), 20000);
 		assertTrue(Output.toString().contains("ServerModule.Port: " + Port));
 
@@ -94,9 +96,19 @@ public class TDEVICEModuleTest
 	}
 
 	@Test
+	public void LogKeepsOnlyLinesAtItsThreshold() throws Exception
+	{
+		StartProgram("Log.Threshold=ERROR\n");
+		TServerClient Client = new TServerClient(Port);
+		assertEquals(TServerModule.ERROR_DEVICE_UNAVAILABLE, Client.Request("OpenSession", "PingInterval", 1000, "Link", "USB").getInt("ResultCode"));
+		TServerClient.WaitFor(() -> Log().contains("session device not found"), 5000);
+		assertFalse(Log().contains("INFO"));
+	}
+
+	@Test
 	public void TestUsbReadsTheAttachedHolter() throws Exception
 	{
-		StartProgram("-Dftdi.attached=" + THolter.ProductName);
+		StartProgram("", "-Dftdi.attached=" + THolter.ProductName);
 		Type("testusb");
 		TServerClient.WaitFor(() -> Output.toString().contains("Holter found, type: " + THolter.Type + ", ID: " + THolter.ID), 20000);
 	}
