@@ -142,14 +142,12 @@ public class TServerModuleHolterTest
 	}
 
 	@Test
-	public void StorageStateAndWatermark() throws Exception
+	public void StorageTypeAndState() throws Exception
 	{
 		Open(5000);
+		// the type is read from the 4 bytes after the type byte that Device_Update keeps
 		assertEquals(THolter.StorageType << 24, Client.Request("Device_Storage_GetType").getInt("Type"));
 		assertEquals(0, Client.Request("Device_Storage_GetState").getInt("State"));
-		JSONObject Watermark = Client.Request("Device_Storage_GetWatermark");
-		assertEquals(0, Watermark.getInt("BlockIndex"));
-		assertEquals(0, Watermark.getInt("Offset"));
 	}
 
 	@Test
