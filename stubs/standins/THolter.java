@@ -118,7 +118,7 @@ public class THolter extends TDeviceStandIn
 			case 15: Reply(15, Position(Watermark_Offset, Watermark_BlockIndex)); break;
 			case 18: Reply(18, ToBCD(Recording_Timestamp)); break;
 			case 19: Watermark_Offset = ((P[0] & 0xFF) | (P[1] & 0xFF) << 8) & 0x0FFF; Watermark_BlockIndex = LE24(P, 2); Reply(19, new byte[0]); break;
-			case 20: Reply(20, Position((int)(RecordingSize() % BlockSize), (int)(RecordingSize() / BlockSize))); break;
+			case 20: long Size = RecordingSize(); Reply(20, Position((int)(Size % BlockSize), (int)(Size / BlockSize))); break;
 			case 23: Mode[1] = (byte)(P[0] != 0 ? Mode[1] & ~0x02 : Mode[1] | 0x02); break;
 			case 24: Mode[2] = (byte)(P[0] != 0 ? Mode[2] | 0x01 : Mode[2] & ~0x01); Reply(24, Bytes(Mode[2] & 0x01)); break;
 			case 25: Reply(25, Bytes(0, 0)); break;

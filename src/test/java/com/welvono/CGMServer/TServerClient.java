@@ -3,6 +3,7 @@ package com.welvono.CGMServer;
 import com.welvono.CGMServer.DEVICEModule.TDEVICEModule;
 import com.welvono.CGMServer.DEVICEModule.TDEVICEModuleProfile;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class TServerClient
 	 */
 	public byte[] Reply(byte[] Response, byte Type) throws IOException
 	{
-		DataInputStream IN = new DataInputStream(new java.io.ByteArrayInputStream(Response));
+		DataInputStream IN = new DataInputStream(new ByteArrayInputStream(Response));
 		int Length = IN.readInt();
 		assertEquals(Response.length - 4, Length);
 		assertEquals(Type, IN.readByte());
