@@ -112,9 +112,16 @@ public class TServerModuleHolterTest
 		assertEquals(TMX2.LEADS_8, Properties.getInt("Leads"));
 		assertFalse(Properties.getBoolean("flDisplayOn"));
 
-		AssertSucceeds(Client.Request("Device_Properties_Set", "Frequency", TMX2.FREQUENCY_1000, "Channels", TMX2.CHANNELS_3, "flDisplayOn", true));
-		AssertSucceeds(Client.Request("Device_SetMode"));
-		Properties = Reopen();
+		// the 50 Hz filter comes back as it was set, from the reply and from the holter read anew
+		for (boolean Filter50Hz : new boolean[] { true, false })
+		{
+			AssertSucceeds(Client.Request("Device_Properties_Set", "Frequency", TMX2.FREQUENCY_1000, "Channels", TMX2.CHANNELS_3, "flDisplayOn", true,
+				"flControllingFilter50Hz", Filter50Hz));
+			AssertSucceeds(Client.Request("Device_SetMode"));
+			assertEquals(Filter50Hz, Client.Request("Device_Properties_Get").getBoolean("flControllingFilter50Hz"));
+			Properties = Reopen();
+			assertEquals(Filter50Hz, Properties.getBoolean("flControllingFilter50Hz"));
+		}
 		assertEquals(TMX2.FREQUENCY_1000, Properties.getInt("Frequency"));
 		assertEquals(TMX2.CHANNELS_3, Properties.getInt("Channels"));
 		assertTrue(Properties.getBoolean("flDisplayOn"));

@@ -456,7 +456,8 @@ public void Device_SetMode() throws Exception
 			Request[8] = 0x00;
 			if(flDisplayOn) Request[8] |= 0x01;
 
-			if(flControllingFilter50Hz) Request[8] |= 0x02;
+			// The 50 Hz bit is inverted too, matching the way it is parsed: a cleared bit turns the filter on.
+			if(!flControllingFilter50Hz) Request[8] |= 0x02;
 
 			// The storage bit is inverted, matching the way it is parsed. Sending 0x04 clears the
 			// unread flag on the device.
