@@ -33,12 +33,13 @@ public class TServerClient
 	}
 
 	/**
-	 * Creates the module as TDEVICEModule.main does, with the server on a free port.
+	 * Creates the module as TDEVICEModule.main does, with the server and the log server on free ports.
 	 */
 	public static TServerClient Start() throws Exception
 	{
 		TDEVICEModuleProfile Profile = new TDEVICEModuleProfile();
 		Profile.ServerModule_Port = FreePort();
+		Profile.Log_Server_Port = FreePort();
 		TDEVICEModule.CreateDevice(Profile);
 		return new TServerClient(Profile.ServerModule_Port);
 	}

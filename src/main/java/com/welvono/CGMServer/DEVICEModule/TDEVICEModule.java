@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.net.SyslogAppender;
 
 /**
  * Process entry point and holder of the single module instance with its log, registrator and
@@ -20,6 +22,7 @@ public class TDEVICEModule {
 
     //- singleton -------------------------------------------------------------
     public static final String DeviceLogFileName = "ESNHolterService.log";
+    private static final String LogServerAppenderName = "Log.Server";
 
     public static void main(String[] args) {
         try {
@@ -134,6 +137,13 @@ public class TDEVICEModule {
 
         Log = new TRollingLogFile(Folder() + "/" + DeviceLogFileName);
         Logger.getRootLogger().setLevel(Profile.Log_Threshold);
+        // Every logged line also goes to the log server, over syslog; one appender in the process.
+        if (Logger.getRootLogger().getAppender(LogServerAppenderName) == null) {
+
+            SyslogAppender LogServer = new SyslogAppender(new PatternLayout("%m"), Profile.Log_Server_Address + ":" + Profile.Log_Server_Port, SyslogAppender.LOG_USER);
+            LogServer.setName(LogServerAppenderName);
+            Logger.getRootLogger().addAppender(LogServer);
+        }
 
         RegistratorModule = new TRegistratorModule(this);
         ServerModule = new TServerModule(this);

@@ -7,7 +7,8 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 
 /**
- * Service log: appends timestamped lines to one file and rolls it over when it grows large.
+ * Service log: appends timestamped lines to one file and rolls it over when it grows large; the
+ * lines also reach the root logger's appenders.
  */
 public class TRollingLogFile
 {
@@ -27,7 +28,6 @@ public class TRollingLogFile
 			Appender.setMaxFileSize(MaxFileSize);
 			Appender.setMaxBackupIndex(MaxBackupIndex);
 			Log.addAppender(Appender);
-			Log.setAdditivity(false);
 		}
 	}
 

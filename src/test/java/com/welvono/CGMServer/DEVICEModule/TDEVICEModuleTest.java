@@ -6,6 +6,9 @@ import com.welvono.CGMServer.TServerClient;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,12 +36,16 @@ public class TDEVICEModuleTest
 	private File Folder;
 	private int Port;
 	private final StringBuffer Output = new StringBuffer();
+	private DatagramSocket LogServer;
+	private final StringBuffer LogServerLines = new StringBuffer();
 
 	private void StartProgram(String Settings, String... Options) throws Exception
 	{
 		Folder = Files.createTempDirectory("holter-server").toFile();
 		Port = TServerClient.FreePort();
-		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n" + Settings);
+		LogServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n"
+			+ "Log.Server.Address=127.0.0.1\nLog.Server.Port=" + LogServer.getLocalPort() + "\n" + Settings);
 		List<String> Command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
 		Command.addAll(Arrays.asList(Options));
 		Command.add(TDEVICEModule.class.getName());
@@ -55,6 +62,23 @@ public class TDEVICEModuleTest
 		});
 		Reading.setDaemon(true);
 		Reading.start();
+		Thread Receiving = new Thread(() ->
+		{
+			try
+			{
+				DatagramPacket Packet = new DatagramPacket(new byte[2048], 2048);
+				while (true)
+				{
+					LogServer.receive(Packet);
+					LogServerLines.append(new String(Packet.getData(), 0, Packet.getLength(), StandardCharsets.UTF_8)).append('\n');
+				}
+			}
+			catch (Exception E)
+			{
+			}
+		});
+		Receiving.setDaemon(true);
+		Receiving.start();
 	}
 
 	private void Type(String Line) throws Exception
@@ -73,6 +97,7 @@ public class TDEVICEModuleTest
 	public void StopProgram()
 	{
 		if (Program != null) Program.destroyForcibly();
+		if (LogServer != null) LogServer.close();
 	}
 
 	@Test
@@ -80,6 +105,7 @@ public class TDEVICEModuleTest
 	{
 		StartProgram("");
 		TServerClient.WaitFor(() -> Log().contains("is running on port " + Port), 20000);
+		TServerClient.WaitFor(() -> LogServerLines.toString().contains("START: ESN Holter Server(v121224) is running on port " + Port), 5000);
 		assertTrue(Output.toString().contains("ServerModule.Port: " + Port));
 
 		TServerClient Client = new TServerClient(Port);
@@ -96,13 +122,15 @@ public class TDEVICEModuleTest
 	}
 
 	@Test
-	public void LogKeepsOnlyLinesAtItsThreshold() throws Exception
+	public void LogAndLogServerGetOnlyLinesAtTheThreshold() throws Exception
 	{
 		StartProgram("Log.Threshold=ERROR\n");
 		TServerClient Client = new TServerClient(Port);
 		assertEquals(TServerModule.ERROR_DEVICE_UNAVAILABLE, Client.Request("OpenSession", "PingInterval", 1000, "Link", "USB").getInt("ResultCode"));
 		TServerClient.WaitFor(() -> Log().contains("session device not found"), 5000);
 		assertFalse(Log().contains("INFO"));
+		TServerClient.WaitFor(() -> LogServerLines.toString().contains("session device not found"), 5000);
+		assertFalse(LogServerLines.toString().contains("is running on port"));
 	}
 
 	@Test
