@@ -4,6 +4,8 @@ import com.welvono.CGMServer.DEVICEModule.TDEVICEModule;
 import com.welvono.CGMServer.TServerClient;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,39 @@ public class TRegistratorModuleTest
 
 		Module.Stop();
 		assertFalse(Module.IsActive());
+	}
+
+	private static List<Integer> BrokenChannels()
+	{
+		ArrayList<Integer> Result = new ArrayList<Integer>();
+		Module.GetBrokenChannels(Result);
+		return Result;
+	}
+
+	@Test
+	public void BrokenChannelsAreTheLeadsThatAreOffAndOn() throws Exception
+	{
+		TCardiograph Device = (TCardiograph)TDeviceStandIn.Get(Cardiograph);
+		Device.LeadsOffWord = 1 | 32;
+		Module.Start(500, 8, null, 10);
+		TServerClient.WaitFor(() -> BrokenChannels().equals(List.of(0, 1)), 2000);
+		synchronized (Module)
+		{
+			// the lead-off pair is not taken as a sample of the last channel
+			for (int Frame = 0; Frame < Module.SamplesBuffer_GetCount(); Frame++)
+				assertEquals(TCardiograph.Sample(7, Frame, 500), Module.SamplesBuffer[TRegistratorModule.ChannelIndexTranslator[7]][Frame]);
+		}
+		Device.LeadsOffWord = 0;
+		// what came before is read once
+		TServerClient.WaitFor(() -> BrokenChannels().isEmpty(), 2000);
+		Thread.sleep(200);
+		assertEquals(List.of(), BrokenChannels());
+		Module.Stop();
+
+		Device.LeadsOffWord = 1 | 32;
+		Module.Start(500, 8, new boolean[] { true, false, true, true, true, true, true, true }, 10);
+		TServerClient.WaitFor(() -> BrokenChannels().equals(List.of(0)), 2000);
+		Device.LeadsOffWord = 0;
 	}
 
 	@Test
