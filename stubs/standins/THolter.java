@@ -32,6 +32,11 @@ public class THolter extends TDeviceStandIn
 	private static final int NotWhileRecording = 0xFF;
 
 	/**
+	 * Set by a caller: the storage stalls, so a block read sends its first block only.
+	 */
+	public volatile boolean flStorageStalls = false;
+
+	/**
 	 * Mode bytes as command 4 gives them: 8 channels at 250 Hz, 8 leads, 50 Hz filter off, no
 	 * unread storage.
 	 */
@@ -178,7 +183,7 @@ public class THolter extends TDeviceStandIn
 
 	/**
 	 * Sends the blocks raw; storage past the recording reads as erased, and the watermark moves to
-	 * the end of what was read.
+	 * the end of what was read. Stalled storage sends the first block alone.
 	 */
 	private void ReadBlocks(int Position, int Count) throws Exception
 	{
@@ -186,7 +191,7 @@ public class THolter extends TDeviceStandIn
 		byte[] Data = Signal(Start, Count * BlockSize);
 		long Recorded = Math.max(0, Math.min(Data.length, RecordingSize() - Start));
 		Arrays.fill(Data, (int)Recorded, Data.length, (byte)0xFF);
-		Send(Data);
+		Send(flStorageStalls ? Arrays.copyOf(Data, BlockSize) : Data);
 		Watermark_Offset = 0;
 		Watermark_BlockIndex = Position + Count;
 	}

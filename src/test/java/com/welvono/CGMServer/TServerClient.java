@@ -25,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 public class TServerClient
 {
 	public final int Port;
+	public String Host = "127.0.0.1";
+	/**
+	 * How long a reply may take, in ms; 0 waits for ever.
+	 */
+	public int Timeout = 0;
 	public String SessionID = "";
 
 	public TServerClient(int pPort)
@@ -69,8 +74,9 @@ public class TServerClient
 	{
 		for (int Try = 0; ; Try++)
 		{
-			try (Socket Connection = new Socket("127.0.0.1", Port))
+			try (Socket Connection = new Socket(Host, Port))
 			{
+				Connection.setSoTimeout(Timeout);
 				DataOutputStream OUT = new DataOutputStream(Connection.getOutputStream());
 				OUT.writeInt(1 + Data.length);
 				OUT.write(Type);

@@ -58,10 +58,15 @@ public class TDEVICEModule {
                     }else if (Input_Param0.equalsIgnoreCase("testusb")) {
 
                         // Probes the holter with a new connector, independent of any registrator
-                        // module connection.
-                        TMX2 MX2 = new TMX2(Device.RegistratorModule, new TMX2USBConnector(Device.RegistratorModule));
-                        MX2.Device_Update();
-                        System.out.println("Holter found, type: " + MX2.DeviceType + ", ID: " + MX2.DeviceID);
+                        // module connection; a failed probe is printed and the console goes on.
+                        try {
+                            TMX2 MX2 = new TMX2(Device.RegistratorModule, new TMX2USBConnector(Device.RegistratorModule));
+                            MX2.Device_Update();
+                            System.out.println("Holter found, type: " + MX2.DeviceType + ", ID: " + MX2.DeviceID);
+                        }catch (Exception E){
+
+                            System.out.println("Holter test failed, " + E.getMessage());
+                        }
 
                     }else System.out.println("!unknown command!");
                 }
@@ -75,8 +80,9 @@ public class TDEVICEModule {
 
         }catch (Exception E){
             
-            // Errors thrown before Device is assigned are not logged.
+            // Errors thrown before Device is assigned have no log yet, so they are printed.
             if (Device != null) Device.Log.WriteError("START", "Error, " + E.getClass().getName() + ", " + E.getMessage(), E.getStackTrace());
+            else System.out.println("Error, " + E.getClass().getName() + ", " + E.getMessage());
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TManualResetEvent
 {
-	private CountDownLatch event;
+	private volatile CountDownLatch event;
 	private Object mutex = new Object();
 	private volatile boolean flSet;
 
@@ -50,8 +50,8 @@ public class TManualResetEvent
 
 	public void WaitOne() throws InterruptedException
 	{
-		// Reads the latch without the lock, so a concurrent Reset can swap it after the flag
-		// check.
+		// Reads the latch without the lock (it is volatile), so a concurrent Reset can swap it after
+		// the flag check; the wait is then on the new latch.
 		if (flSet) return; /*fast exit*/
 		
 		event.await();

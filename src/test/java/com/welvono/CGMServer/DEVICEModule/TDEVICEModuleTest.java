@@ -8,11 +8,14 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +44,7 @@ public class TDEVICEModuleTest
 
 	private void StartProgram(String Settings, String... Options) throws Exception
 	{
-		Folder = Files.createTempDirectory("holter-server").toFile();
+		if (Folder == null) Folder = Files.createTempDirectory("holter-server").toFile();
 		Port = TServerClient.FreePort();
 		LogServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		Files.writeString(new File(Folder, TDEVICEModuleProfile.FileName).toPath(), "ServerModule.Port=" + Port + "\n"
@@ -93,6 +96,17 @@ public class TDEVICEModuleTest
 		return Log.exists() ? Files.readString(Log.toPath()) : "";
 	}
 
+	/**
+	 * An address of this machine that is not loopback, or null if it has none.
+	 */
+	private static InetAddress OtherAddress() throws Exception
+	{
+		for (NetworkInterface Interface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress Address : Collections.list(Interface.getInetAddresses()))
+				if (Interface.isUp() && !Address.isLoopbackAddress() && Address instanceof Inet4Address) return Address;
+		return null;
+	}
+
 	@After
 	public void StopProgram()
 	{
@@ -113,9 +127,23 @@ public class TDEVICEModuleTest
 		// only JSON (type 1) is served: any other type gets the error descriptor alone
 		assertArrayEquals(new byte[] { -1, -1, -1, -1 }, Client.Send((byte)2, "{}".getBytes()));
 
+		// no holter is attached: the probe fails and the console reads on
+		Type("testusb");
 		Type("cls");
 		Type("help");
 		TServerClient.WaitFor(() -> Output.toString().contains("\n".repeat(100) + "!unknown command!"), 10000);
+		assertTrue(Output.toString().contains("Holter test failed, "));
+		assertEquals(0, Client.Request("Check").length());
+
+		// a client on another address of this machine cannot end it
+		InetAddress Other = OtherAddress();
+		if (Other != null)
+		{
+			TServerClient Remote = new TServerClient(Port);
+			Remote.Host = Other.getHostAddress();
+			Remote.Send((byte)1, "{\"Type\":\"Shutdown\"}".getBytes());
+			assertEquals(0, Client.Request("Check").length());
+		}
 
 		Client.Send((byte)1, "{\"Type\":\"Shutdown\"}".getBytes());
 		assertTrue(Program.waitFor(10, TimeUnit.SECONDS));
@@ -131,6 +159,17 @@ public class TDEVICEModuleTest
 		assertFalse(Log().contains("INFO"));
 		TServerClient.WaitFor(() -> LogServerLines.toString().contains("session device not found"), 5000);
 		assertFalse(LogServerLines.toString().contains("is running on port"));
+	}
+
+	@Test
+	public void AnErrorBeforeTheLogIsOpenIsPrinted() throws Exception
+	{
+		// a folder stands where the log file goes
+		Folder = Files.createTempDirectory("holter-server").toFile();
+		new File(Folder, TDEVICEModule.DeviceLogFileName).mkdir();
+		StartProgram("");
+		assertTrue(Program.waitFor(20, TimeUnit.SECONDS));
+		TServerClient.WaitFor(() -> Output.toString().contains("Error, java.io.FileNotFoundException"), 5000);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class TRegistratorModule implements Runnable {
         private Thread thread;
         private FTDI device = null;
 
-        public boolean flTerminated = false;
+        public volatile boolean flTerminated = false;
         private volatile boolean Normalizing_flStart = false;
         private volatile int Normalizing_Delay = Normalizing_Delay_Default;
         private long Normalizing_StopTimestamp = 0;
@@ -135,7 +135,7 @@ public class TRegistratorModule implements Runnable {
             // If a product string cannot be read, that device is taken as the cardiograph.
             try { DeviceName = Device.getProductString(); this.Device.Log.WriteInfo("RegistratorModule", "cardiograph - "+DeviceName); }
             catch (Exception E) { device = FTDI.getInstance(Device); break; }
-            if (DeviceName.startsWith(FTDeviceName0)) { device = FTDI.getInstance(Device); break; }
+            if ((DeviceName != null) && DeviceName.startsWith(FTDeviceName0)) { device = FTDI.getInstance(Device); break; }
             }
           }
         catch (UsbClaimException UCE) { throw UCE; }
@@ -380,8 +380,8 @@ public class TRegistratorModule implements Runnable {
         SetProcessStatus("DEVICE THREAD HAS STARTED.");
         try {
           SetProcessStatus("connecting to the device ...");
-          Connect();
           try {
+            Connect();
             Reading_Initialize();
             byte B1;
             byte[] Buffer = new byte[device.usbPipeRead.getUsbEndpoint().getUsbEndpointDescriptor().wMaxPacketSize()];

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,8 @@ public class TServerModule {
                                    public static final byte Data_Type_Raw               = 0;
                                    public static final byte Data_Type_JSON              = 1;
                                    public static final byte Data_Type_XML               = 2;
+
+                                   public static final int Data_ReadTimeout             = 5000; // ms: a request's bytes come within it, or its connection is closed
 
 
 
@@ -105,6 +108,7 @@ public class TServerModule {
 
                                private TServerModule ServerModule;
                                private final Thread thread;
+                               private volatile ServerSocket ListenerSocket = null;
 
 
                                        public static class TServerThread extends Thread {
@@ -125,8 +129,9 @@ public class TServerModule {
 
                                                                InputStream IN = socket.getInputStream();
                                                            OutputStream OUT = socket.getOutputStream();
+                                                           socket.setSoTimeout(Data_ReadTimeout);
 
-                                                                   Server.ServerModule.Server_ProcessClientRequest(IN, OUT);
+                                                                   Server.ServerModule.Server_ProcessClientRequest(IN, OUT, socket.getInetAddress());
 
                                                            OUT.flush();
 
@@ -147,8 +152,10 @@ public class TServerModule {
                                        thread.start();
                                    }
 
-                               public void Destroy() {
+                               public void Destroy() throws IOException {
                                    thread.interrupt();
+                                   // Closing the socket ends a waiting accept, which an interrupt does not.
+                                   if (ListenerSocket != null) ListenerSocket.close();
                                }
 
                                @Override
@@ -156,7 +163,7 @@ public class TServerModule {
 
                                    try {
 
-                                               final ServerSocket ListenerSocket = new ServerSocket(ServerModule.Device.Profile.ServerModule_Port);
+                                               ListenerSocket = new ServerSocket(ServerModule.Device.Profile.ServerModule_Port);
                                        try {
 
                                            while (!thread.isInterrupted()) {
@@ -174,7 +181,7 @@ public class TServerModule {
                                            System.exit(-1);
 
                                    } catch (Exception E) {
-                                       ServerModule.Device.Log.WriteError("ServerModele.Server", "error", E.getStackTrace());
+                                       if (!thread.isInterrupted()) ServerModule.Device.Log.WriteError("ServerModele.Server", "error", E.getStackTrace());
                                    }
                                }
 
@@ -232,12 +239,15 @@ public class TServerModule {
 
                    }
 
-               public void Destroy() {
+               public void Destroy() throws IOException {
                                if (Checking != null) {
                                    Checking.cancel();
                                }
                                if (Server != null) {
                                    Server.Destroy();
+                               }
+                               synchronized (this) {
+                                   if (Session != null) Session_Close(Session.ID);
                                }
                    }
 
@@ -248,7 +258,7 @@ public class TServerModule {
 
 
 
-           private synchronized void Server_ProcessClientRequest(InputStream IN, OutputStream OUT) throws Exception {
+           private synchronized void Server_ProcessClientRequest(InputStream IN, OutputStream OUT, InetAddress ClientAddress) throws Exception {
                    int Descriptor = TServer.InputStream_ReadDescriptor(IN);
                    if (Descriptor <= 0) {
                        return;
@@ -293,7 +303,8 @@ public class TServerModule {
 
                                                            case "Shutdown":
 
-                                                                   System.exit(-1);
+                                                                   // Only a client on this machine may end the process.
+                                                                   if (ClientAddress.isLoopbackAddress()) System.exit(-1);
 
                                                            break;
 

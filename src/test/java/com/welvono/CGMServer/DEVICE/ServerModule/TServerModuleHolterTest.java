@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standins.TDeviceStandIn;
 import standins.THolter;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -187,6 +188,12 @@ public class TServerModuleHolterTest
 		Size = Client.Request("Device_Storage_Recording_GetSize");
 		assertEquals(0, Size.getInt("BlockCount"));
 		assertEquals(0, Size.getInt("Offset"));
+
+		// storage that stalls at the lowest speed: the read answers a timeout, not the blocks
+		((THolter)TDeviceStandIn.Get(Holter)).flStorageStalls = true;
+		AssertSucceeds(Client.Request("Device_Connect"));
+		assertEquals(4, Client.Request("Device_Port_Speed_Set", "Speed", 4).getInt("Result"));
+		assertEquals(TServerModule.ERROR_DEVICE_TIMEOUT, Client.Request("Device_Storage_Recording_ReadBlocks", "Position", 1, "Count", 2).getInt("ResultCode"));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.welvono.CGMServer.DEVICE.ServerModule;
 
 import com.welvono.CGMServer.TServerClient;
 
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,5 +36,18 @@ public class TServerModuleTest
 
 		Client.SessionID = "UNKNOWN";
 		assertEquals(TServerModule.ERROR_SESSION_NOT_FOUND, Client.Request("Device_Connect").getInt("ResultCode"));
+	}
+
+	@Test
+	public void AClientThatSendsNothingHoldsTheOthersOnlyUntilTheReadTimeout() throws Exception
+	{
+		try (Socket Silent = new Socket("127.0.0.1", Client.Port))
+		{
+			// its request is waited for when the next one comes
+			Thread.sleep(500);
+			TServerClient Next = new TServerClient(Client.Port);
+			Next.Timeout = 15000; // well over the server's read timeout
+			assertEquals(0, Next.Request("Check").length());
+		}
 	}
 }

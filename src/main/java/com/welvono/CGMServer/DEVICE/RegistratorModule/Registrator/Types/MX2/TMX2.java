@@ -1419,10 +1419,12 @@ public void Device_Storage_Recording_ReadBlocks(int Position, final byte[][] Blo
 				// A timeout can arrive either wrapped as the cause of an IOException or as a bare
 				// TimeoutException. Both count as a retryable timeout.
 				if (IOE.getCause() instanceof TimeoutException) {
+					_E = IOE;
 					Thread.sleep(110);
 					RegistratorModule.Device.Log.WriteInfo("Holter", "Device_Storage_Recording_ReadBlocks(), reading timeout");
 				} else throw IOE;
 			} catch (final TimeoutException TE) {
+				_E = TE;
 				Thread.sleep(110);
 				RegistratorModule.Device.Log.WriteInfo("Holter", "Device_Storage_Recording_ReadBlocks(), reading timeout");
 			}
@@ -1444,6 +1446,8 @@ public void Device_Storage_Recording_ReadBlocks(int Position, final byte[][] Blo
 		}
 		else break;
 	}
+	// Every try timed out and the speed can be lowered no further, so the blocks hold no data.
+	throw _E;
 }
 //-----------------------------------------------------------------------------------------------
 public void Device_Storage_Recording_MarkAsRead() throws Exception

@@ -108,10 +108,11 @@ public class TMX2BTConnector implements IRegistratorConnector
 			String name = "Friendly name: ";
 			try
 			{
-				name = name + remoteDevice.getFriendlyName(false);
+				String friendlyName = remoteDevice.getFriendlyName(false);
 
-				if(null == name)
-					name = name + remoteDevice.getFriendlyName(true);
+				if(null == friendlyName)
+					friendlyName = remoteDevice.getFriendlyName(true);
+				name = name + friendlyName;
 			}
 			catch(IOException e)
 			{
@@ -522,10 +523,11 @@ public class TMX2BTConnector implements IRegistratorConnector
 			String name = "Friendly name: ";
 			try
 			{
-				name = name + remoteDevice.getFriendlyName(false);
+				String friendlyName = remoteDevice.getFriendlyName(false);
 
-				if(null == name)
-					name = name + remoteDevice.getFriendlyName(true);
+				if(null == friendlyName)
+					friendlyName = remoteDevice.getFriendlyName(true);
+				name = name + friendlyName;
 			}
 			catch(IOException e)
 			{
@@ -904,7 +906,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 	private class TReading implements Runnable
 	{
 		private final Thread			thread;
-		private boolean							flCancelled		= false;
+		private volatile boolean							flCancelled		= false;
 		public final TMemoryInOutStreamAdapter InOutStreamAdapter = new TMemoryInOutStreamAdapter(true);
 
 		public TReading()
@@ -1034,16 +1036,15 @@ public class TMX2BTConnector implements IRegistratorConnector
 	{
 		if (Holter_Connection != null)
 		{
-			Holter_OUT.close();
+			// A Connect that failed after opening the connection left its streams or reader unset.
+			if (Holter_OUT != null) Holter_OUT.close();
 			// The input stream is closed before the reader thread is joined, so a blocking read
 			// returns or throws and the cancelled flag is seen; joining first could wait forever
 			// on a read with no incoming data.
-			Holter_IN.close();
+			if (Holter_IN != null) Holter_IN.close();
 			Holter_Connection.close();
 
-			// Only runs when a connection exists, so Holter_Reading was created by Connect and is
-			// not null here.
-			Holter_Reading.Destroy();
+			if (Holter_Reading != null) Holter_Reading.Destroy();
 
 			Holter_Connection = null;
 		}

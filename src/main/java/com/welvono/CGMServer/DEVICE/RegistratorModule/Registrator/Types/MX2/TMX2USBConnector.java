@@ -45,7 +45,7 @@ public class TMX2USBConnector implements IRegistratorConnector {
                     return FTDI.getInstance(device);
                 }
                 System.out.println("GetHolterDevice(): USB Device found: " + DeviceName);
-                if ((DeviceName).startsWith(TMX2USBConnector.DeviceName)) return FTDI.getInstance(device);
+                if ((DeviceName != null) && (DeviceName).startsWith(TMX2USBConnector.DeviceName)) return FTDI.getInstance(device);
             }
             return null;
         } catch (UsbClaimException UCE) {
@@ -76,9 +76,9 @@ public class TMX2USBConnector implements IRegistratorConnector {
 
         private final Thread thread;
         /**
-         * Set by Destroy from another thread and read in run without volatile or a lock.
+         * Set by Destroy from another thread and read in run, so it is volatile.
          */
-        private boolean flCancelled = false;
+        private volatile boolean flCancelled = false;
         public final TMemoryInOutStreamAdapter InOutStreamAdapter = new TMemoryInOutStreamAdapter(true);
 
         public TReading() {
@@ -169,8 +169,9 @@ public class TMX2USBConnector implements IRegistratorConnector {
     public void Disconnect() throws Exception {
         if (Holter != null){
             // The reader is joined before the pipes close, so it stops before the pipe is
-            // released.
-            Holter_Reading.Destroy();
+            // released; a Connect that failed before the reader started left none.
+            if (Holter_Reading != null) Holter_Reading.Destroy();
+            Holter_Reading = null;
             Holter.usbPipeRead.close();
             Holter.usbPipeWrite.close();
             Holter.close();
