@@ -312,8 +312,8 @@ public void Device_Update() throws Exception
 
 			// Leads is changed only when one of these bits is set. Otherwise it keeps its previous
 			// value, which is LEADS_UNKNOWN on a new object.
-			if ((Response[4] & 0x10) != 0) Leads = 3;			//3 отведения
-			else if ((Response[4] & 0x20) != 0) Leads = 4;		//8 отведений
+			if ((Response[4] & 0x10) != 0) Leads = LEADS_3;			//3 отведения
+			else if ((Response[4] & 0x20) != 0) Leads = LEADS_8;		//8 отведений
 
             flLeadsMode2 = (Response[4] & 0x40) != 0;           //режим отведений 2
 
@@ -366,7 +366,7 @@ public void Device_Update() throws Exception
 		//режим скорости порта (на DEVICETYPE_ESN0LITE с версии 28) -->
 		if(flRecording == false)
 		{
-			if(DeviceType == 1 || (DeviceType == 2 && DeviceSWVersion >= 28))
+			if(DeviceType == DEVICETYPE_ESN0 || (DeviceType == DEVICETYPE_ESN0LITE && DeviceSWVersion >= 28))
 			{
 				Request = new byte[4];
 				Request[0] = 42;
@@ -509,8 +509,8 @@ public void Device_SetMode() throws Exception
 			this.flControllingFilter50Hz = (Response[4] & 0x02) == 0;
 			this.flUnreadStorage = (Response[4] & 0x04) == 0;
 
-			if ((Response[4] & 0x10) != 0) Leads = 3;			//3 отведения
-			else if ((Response[4] & 0x20) != 0) Leads = 4;		//8 отведений
+			if ((Response[4] & 0x10) != 0) Leads = LEADS_3;			//3 отведения
+			else if ((Response[4] & 0x20) != 0) Leads = LEADS_8;		//8 отведений
 
             flLeadsMode2 = (Response[4] & 0x40) != 0;           //режим отведений 2
 
@@ -604,7 +604,7 @@ public int Device_InterfaceModule_GetData() throws Exception
 //-----------------------------------------------------------------------------------------------
 public int Device_Port_Speed_Set(int Value) throws Exception
 {
-	if (DeviceType == 1 || (DeviceType == 2 && DeviceSWVersion >= 28)) {
+	if (DeviceType == DEVICETYPE_ESN0 || (DeviceType == DEVICETYPE_ESN0LITE && DeviceSWVersion >= 28)) {
 		byte[] Request = new byte[4];
 		byte[] Response;
 		Request[0] = 42;
@@ -615,7 +615,7 @@ public int Device_Port_Speed_Set(int Value) throws Exception
 		// This method does not connect, disconnect or retry, so the caller must already hold an
 		// open connection. The requested value is stored even though the device reply is returned
 		// separately.
-		Response = Device_Response_Receive(3000);
+		Response = Device_Response_Receive(CommandReadTimeout);
 
 		if (Response[1] != Request[1])
 			throw new Exception("ошибка выполнения команды: установка скорости порта");
@@ -631,7 +631,7 @@ public int Device_Port_Speed_Set(int Value) throws Exception
 //-----------------------------------------------------------------------------------------------
 public int Device_Port_Speed_Get() throws Exception
 {
-	if (DeviceType == 1 || (DeviceType == 2 && DeviceSWVersion >= 28)) {
+	if (DeviceType == DEVICETYPE_ESN0 || (DeviceType == DEVICETYPE_ESN0LITE && DeviceSWVersion >= 28)) {
 		final int TryCount = 3;
 		Exception _E = null;
 		for (int I = 0; I < TryCount; I++) {
@@ -1013,7 +1013,7 @@ public int Device_Storage_GetState() throws Exception
 
 			// ESN0 and newer ESN0LITE firmware report the count in byte 4 only. Older firmware
 			// combines bytes 3 and 4 without masking, so a byte of 0x80 or more sign-extends.
-			if(this.DeviceType == 1  ||  (this.DeviceType == 2  &&  this.DeviceSWVersion >= 30))
+			if(this.DeviceType == DEVICETYPE_ESN0  ||  (this.DeviceType == DEVICETYPE_ESN0LITE  &&  this.DeviceSWVersion >= 30))
 			{
 				return Response[4];
 			}
@@ -1104,7 +1104,7 @@ public TStorageWatermark Device_Storage_GetWatermark() throws Exception
 			// The 16-bit little-endian value from bytes 3..4 is masked to its low 12 bits, so
 			// Offset is always in 0..4095; bytes 5..7 give a 24-bit little-endian block index, so
 			// BlockIndex is in 0..16777215.
-			Result.Offset = ((Response[3] & 0xFF) | (Response[4] & 0xFF) << 8) & 0x0FFF & 0xFFFF;
+			Result.Offset = ((Response[3] & 0xFF) | (Response[4] & 0xFF) << 8) & 0x0FFF;
 			Result.BlockIndex = ((Response[5] & 0xFF) | (Response[6] & 0xFF) << 8 | (Response[7] & 0xFF) << 16) & 0x00FFFFFF;
 			return Result;
 	}
@@ -1275,7 +1275,7 @@ public TRecordingSize Device_Storage_Recording_GetSize() throws Exception
 			// Same layout as the watermark reply: a 12-bit offset (0..4095) from bytes 3..4 and a
 			// 24-bit little-endian block count from bytes 5..7. For bytes 34 12 the offset is
 			// 0x1234 & 0x0FFF = 0x234 = 564.
-			Result.Offset = ((Response[3] & 0xFF) | (Response[4] & 0xFF) << 8) & 0x0FFF & 0xFFFF;
+			Result.Offset = ((Response[3] & 0xFF) | (Response[4] & 0xFF) << 8) & 0x0FFF;
 			Result.BlockCount = ((Response[5] & 0xFF) | (Response[6] & 0xFF) << 8 | (Response[7] & 0xFF) << 16) & 0x00FFFFFF;
 			return Result;
 	}
@@ -1431,7 +1431,7 @@ public void Device_Storage_Recording_ReadBlocks(int Position, final byte[][] Blo
 		}
 		// Here the ESN0 type (1) also needs firmware 12 or later, while the port-speed commands
 		// themselves only check the type.
-		if((this.DeviceType == 2  && this.DeviceSWVersion >= 28)  ||  (this.DeviceType == 1  &&  this.DeviceSWVersion >= 12))
+		if((this.DeviceType == DEVICETYPE_ESN0LITE  && this.DeviceSWVersion >= 28)  ||  (this.DeviceType == DEVICETYPE_ESN0  &&  this.DeviceSWVersion >= 12))
 		{
 			// A negative DevicePortSpeed marks that the speed was not read because recording was
 			// active, so no speed change is tried in that case.
