@@ -148,55 +148,55 @@ public class TMX2BTConnector implements IRegistratorConnector
 
 			switch (dataElement.getDataType())
 			{
-				case 0:
+				case DataElement.NULL:
 					type = "NULL";
 				break;
-				case 8:
+				case DataElement.U_INT_1:
 					type = "U_INT_1";
 				break;
-				case 9:
+				case DataElement.U_INT_2:
 					type = "U_INT_2";
 				break;
-				case 10:
+				case DataElement.U_INT_4:
 					type = "U_INT_4";
 				break;
-				case 11:
+				case DataElement.U_INT_8:
 					type = "U_INT_8";
 				break;
-				case 12:
+				case DataElement.U_INT_16:
 					type = "U_INT_16";
 				break;
-				case 16:
+				case DataElement.INT_1:
 					type = "INT_1";
 				break;
-				case 17:
+				case DataElement.INT_2:
 					type = "INT_2";
 				break;
-				case 18:
+				case DataElement.INT_4:
 					type = "INT_4";
 				break;
-				case 19:
+				case DataElement.INT_8:
 					type = "INT_8";
 				break;
-				case 20:
+				case DataElement.INT_16:
 					type = "INT_16";
 				break;
-				case 24:
+				case DataElement.UUID:
 					type = "UUID";
 				break;
-				case 32:
+				case DataElement.STRING:
 					type = "STRING";
 				break;
-				case 40:
+				case DataElement.BOOL:
 					type = "BOOL";
 				break;
-				case 48:
+				case DataElement.DATSEQ:
 					type = "DATSEQ";
 				break;
-				case 56:
+				case DataElement.DATALT:
 					type = "DATALT";
 				break;
-				case 64:
+				case DataElement.URL:
 					type = "URL";
 			}
 
@@ -207,7 +207,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		{
 			String result = "ServiceRecord: " + lineTerminator;
 			String url_string = "URL: Null";
-			String url = servRecord.getConnectionURL(0, false);
+			String url = servRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
 			if(null != url)
 				url_string = "URL: " + url;
@@ -227,8 +227,8 @@ public class TMX2BTConnector implements IRegistratorConnector
 					{
 						final String type = dataElementToString(dataElement);
 
-						// Attribute 0x100 holds the service name, so its value is printed too.
-						if(0x100 == i)
+						// The service name attribute (0x100) has its value printed too.
+						if(BluetoothConsts.AttributeIDServiceName == i)
 						{
 							final String serviceName = dataElement.getValue().toString();
 							final String serviceDescription = String.format("0x%04X type(%s) service name: %s", i, type, serviceName);
@@ -323,9 +323,9 @@ public class TMX2BTConnector implements IRegistratorConnector
 				logger.debug("Start discover services on {" + this.remoteDevice.toString() + "}");
 
 				// 0x1002 is the public browse group UUID, so every browsable service is matched;
-				// 0x100 requests the service name attribute as well as the defaults.
+				// the service name attribute (0x100) is requested as well as the defaults.
 				UUID[] searchUuidSet = new UUID[] { new UUID(0x1002) };
-				int[] attrIDSet = new int[] { 0x100 };
+				int[] attrIDSet = new int[] { BluetoothConsts.AttributeIDServiceName };
 
 				// Holding the lock across searchServices and wait means a completion callback that
 				// fires quickly still blocks until this thread is waiting, so the notification is
@@ -460,7 +460,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 				// demanded.
 				for(ServiceRecord serviceRecord :  wirelessDiscoveryServices.getServiceRecordHashSet())
 				{
-					String serviceURL = serviceRecord.getConnectionURL(0, false);
+					String serviceURL = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
 					if(null != serviceURL)
 						serviceURLs.add(serviceURL);
@@ -559,7 +559,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		{
 			String result = "ServiceRecord: " + "\r\n";
 			String url_string = "URL: Null";
-			String url = servRecord.getConnectionURL(0, false);
+			String url = servRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
 			if(null != url)
 				url_string = "URL: " + url;
@@ -578,7 +578,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 					{
 						final String type = TWirelessParamToString.dataElementToString(dataElement);
 
-						if(0x100 == i)
+						if(BluetoothConsts.AttributeIDServiceName == i)
 						{
 							final String serviceName = dataElement.getValue().toString();
 							final String serviceDescription = String.format("0x%04X type(%s) service name: %s", i, type, serviceName);
@@ -706,7 +706,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 				logger.debug("Start discover services on {" + this.remoteDevice.toString() + "}...");
 
 				UUID[] searchUuidSet = new UUID[] { new UUID(0x1002) };
-				int[] attrIDSet = new int[] { 0x100 };
+				int[] attrIDSet = new int[] { BluetoothConsts.AttributeIDServiceName };
 
 				synchronized(serviceSearchCompletedEvent)
 				{
@@ -811,7 +811,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		{
 			logger.debug("Start discover cached devices...");
 
-			RemoteDevice[] remoteDevices = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(0);
+			RemoteDevice[] remoteDevices = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(DiscoveryAgent.CACHED);
 
 			if(null != remoteDevices)
 			{
@@ -828,7 +828,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		public static void discoverPreknownDevices() throws BluetoothStateException
 		{
 			logger.debug("Start discover cached devices...");
-			RemoteDevice[] remoteDevices = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(1);
+			RemoteDevice[] remoteDevices = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(DiscoveryAgent.PREKNOWN);
 
 			if(null != remoteDevices)
 			{
