@@ -1,5 +1,7 @@
 package com.welvono.CGMServer.DEVICEModule;
 
+import com.welvono.CGMServer.DEVICE.ServerModule.TServerModule;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,7 +25,7 @@ public class TDEVICEModuleProfile {
     public String Log_Server_Address = "127.0.0.1";
     public int Log_Server_Port = 514;
 
-    public int ServerModule_Port = 2021;
+    public int ServerModule_Port = TServerModule.Server_DefaultPort;
     //-------------------------------------------------------------------------
 
     //- constructor -----------------------------------------------------------
@@ -64,7 +66,7 @@ public class TDEVICEModuleProfile {
                     System.out.println("    Log.Server.Port: " + Integer.toString(Log_Server_Port));
 
                     // Port values must be integers; anything else exits the process.
-                    S = props.getProperty("ServerModule.Port", Integer.toString(2021));
+                    S = props.getProperty("ServerModule.Port", Integer.toString(TServerModule.Server_DefaultPort));
                     ServerModule_Port = Integer.parseInt(S);
                     System.out.println("    ServerModule.Port: " + Integer.toString(ServerModule_Port));
 

@@ -275,7 +275,7 @@ public class TServerModule {
 
                                                        try {
 
-                                               JSONObject RequestParameters = new JSONObject(new String(RequestData, 1, RequestData.length-1, "utf-8"));
+                                               JSONObject RequestParameters = new JSONObject(new String(RequestData, TServer.Data_TypeLength, RequestData.length-TServer.Data_TypeLength, "utf-8"));
 
                                                String RequestType = RequestParameters.optString("Type", "");
                                                switch (RequestType) {
@@ -1606,12 +1606,12 @@ public class TServerModule {
                                                                        synchronized (this) {
 
                                                                                if (Server_ProcessClientRequest_Blocks.length != Count) {
-                                                                                   Server_ProcessClientRequest_Blocks = new byte[Count][2052];
+                                                                                   Server_ProcessClientRequest_Blocks = new byte[Count][TMX2.Device_Storage_BlockSize];
                                                                                }
 
                                                                                Session.Holter.Device_Storage_Recording_ReadBlocks(Position, Server_ProcessClientRequest_Blocks);
 
-                                                                                       int DataLength = (TServer.Data_TypeLength + (Count * 2052));
+                                                                                       int DataLength = (TServer.Data_TypeLength + (Count * TMX2.Device_Storage_BlockSize));
                                                                                        byte[] DescriptorBA = TDataConverter.ConvertInt32ToBEByteArray(DataLength);
                                                                                        OUT.write(DescriptorBA);
                                                                                            OUT.write(new byte[]{TServer.Data_Type_Raw});
