@@ -53,8 +53,7 @@ public class TDEVICEModule {
                     String Input_Param0 = SA[0];
                     if (Input_Param0.equalsIgnoreCase("cls")){
 
-                        int Cnt = 100;
-                        for (int I = 0; I < Cnt; I++) System.out.println();
+                        for (int I = 0; I < 100; I++) System.out.println();
                     }else if (Input_Param0.equalsIgnoreCase("testusb")) {
 
                         // Probes the holter with a new connector, independent of any registrator

@@ -3,8 +3,8 @@ package com.welvono.CGMServer.Utils;
 public class TObjectHolder 
 {
 	public TObjectHolder(){
-		// The cast picks the Object constructor; the default value is a boxed Integer 0, not null.
-		this((Object)0);
+		// The default value is a boxed Integer 0, not null.
+		this(0);
 	}
 	
 	public TObjectHolder(Object pValue){

@@ -12,7 +12,6 @@ import com.ftdichip.usb.enumerated.LineStopbit;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -110,7 +109,7 @@ public class TRegistratorModule implements Runnable {
         //////////
         if (!Reading_Flag.WaitOne(Reading_Initialization_Timeout,TimeUnit.MILLISECONDS)) {
           Device.Log.WriteInfo("RegistratorModule","start timeout");
-          throw new java.util.concurrent.TimeoutException();
+          throw new TimeoutException();
           }
         if (Reading_Exception != null) throw Reading_Exception;
         }
@@ -395,8 +394,7 @@ public class TRegistratorModule implements Runnable {
               // s and repeats the start sequence.
               ReadCount = device.usbPipeRead.syncSubmit(Buffer) - 2;
               if (ReadCount <= 0) {
-                int Timeout  = 1000;
-                Thread.sleep(Timeout);
+                Thread.sleep(1000);
                 Device.Log.WriteInfo("RegistratorModule", "re-initializing ...");
                 Reading_Initialize();
                 continue;

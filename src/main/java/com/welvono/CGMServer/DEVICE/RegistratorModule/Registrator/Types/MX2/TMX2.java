@@ -746,8 +746,7 @@ public TDateTime Device_Clock_GetTime()  throws Exception
 			DD = (Response[7] >>> 4) * 10 + (Response[7] & 0x000F);
 			MM = (Response[8] >>> 4) * 10 + (Response[8] & 0x000F);
 			YY = (Response[9] >>> 4) * 10 + (Response[9] & 0x000F) + 2000;
-			final TDateTime Result = new TDateTime(YY, MM, DD, HH, NN, SS, 0);
-			return Result;
+			return new TDateTime(YY, MM, DD, HH, NN, SS, 0);
 	}
 	finally
 	{
@@ -1321,8 +1320,7 @@ public TDateTime Device_Storage_Recording_GetTimestamp() throws Exception
 			DD = (Response[7] >>> 4) * 10 + (Response[7] & 0x000F);
 			MM = (Response[8] >>> 4) * 10 + (Response[8] & 0x000F);
 			YY = (Response[9] >>> 4) * 10 + (Response[9] & 0x000F) + 2000;
-			final TDateTime Result = new TDateTime(YY, MM, DD, HH, NN, SS, 0);
-			return Result;
+			return new TDateTime(YY, MM, DD, HH, NN, SS, 0);
 	}
 	finally
 	{

@@ -357,7 +357,6 @@ public class TMX2BTConnector implements IRegistratorConnector
 			this.remoteDevice = null;
 			this.deviceClass = null;
 			this.wirelessDiscoveryServices = null;
-			HashSet<ServiceRecord> serviceRecords = null;
 			this.friendlyName = "";
 			this.macAddressString = "";
 			this.serviceURLs = new ArrayList<String>();
@@ -367,7 +366,6 @@ public class TMX2BTConnector implements IRegistratorConnector
 		public void setRemoteDevice(RemoteDevice remoteDevice)
 		{
 			this.remoteDevice = remoteDevice;
-			String name = "Friendly name: ";
 			try
 			{
 				// Cached name first; the device is only queried over the air when no cached name

@@ -104,9 +104,6 @@ public class TMX2USBConnector implements IRegistratorConnector {
                 byte[] Packet = new byte[Buffer_Size];
 
                 IrpQueue Reader = Holter.usbPipeRead.GetPipe().queue;
-                int Summary = 0;
-                long T1 = System.currentTimeMillis();
-                int Interval = 3000;
                 while (!flCancelled) {
 
                     int ReadCount = Reader.read(Packet, 0, Packet.length);
