@@ -3,7 +3,7 @@ package com.welvono.CGMServer.Utils;
 /**
  * Root of the TypeID prefix hierarchy used by TObject.IsInheritedFrom.
  */
-public abstract interface IInterface
+public interface IInterface
 {
-  public static final String TypeID = "Interface";
+  String TypeID = "Interface";
 }

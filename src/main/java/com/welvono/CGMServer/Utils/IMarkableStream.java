@@ -1,24 +1,24 @@
 package com.welvono.CGMServer.Utils;
 
-public abstract interface IMarkableStream extends IMarkable
+public interface IMarkableStream extends IMarkable
 {
-  public static final String TypeID = "Interface.Markable.Stream";
+  String TypeID = "Interface.Markable.Stream";
 
   /**
    * The boolean in DoOnMarkRemoved is passed through unnamed, so its meaning is set by the
    * callers.
    */
-  public static abstract interface IMarksEventHandler
+  interface IMarksEventHandler
   {
-    public abstract void DoOnMarkAdded(IMarkableStream.TMark paramTMark);
+    void DoOnMarkAdded(IMarkableStream.TMark Mark);
 
-    public abstract void DoOnMarkRemoved(IMarkableStream.TMark paramTMark, boolean paramBoolean);
+    void DoOnMarkRemoved(IMarkableStream.TMark Mark, boolean paramBoolean);
 
-    public static abstract interface IAccessor
+    interface IAccessor
     {
-      public abstract void MarksEventHandler_Set(IMarkableStream.IMarksEventHandler paramIMarksEventHandler);
+      void MarksEventHandler_Set(IMarkableStream.IMarksEventHandler MarksEventHandler);
 
-      public abstract IMarkableStream.IMarksEventHandler MarksEventHandler_Get();
+      IMarkableStream.IMarksEventHandler MarksEventHandler_Get();
     }
   }
 

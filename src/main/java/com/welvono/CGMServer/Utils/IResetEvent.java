@@ -14,9 +14,9 @@ public interface IResetEvent
   
   void WaitOne() throws InterruptedException;
   
-  boolean WaitOne(int paramInt, TimeUnit paramTimeUnit) throws InterruptedException;
+  boolean WaitOne(int timeout, TimeUnit unit) throws InterruptedException;
   
-  boolean WaitOne(int paramInt) throws InterruptedException;
+  boolean WaitOne(int milliseconds) throws InterruptedException;
   
   boolean HasSignalled();
 }
