@@ -7,5 +7,5 @@ public interface IMarkableOutputStream extends IMarkableStream
 {
   String TypeID = "Interface.Markable.Stream.Output";
 
-  void Mark(IMarkableStream.TMark Mark);
+  void Mark(TMark Mark);
 }

@@ -10,15 +10,15 @@ public interface IMarkableStream extends IMarkable
    */
   interface IMarksEventHandler
   {
-    void DoOnMarkAdded(IMarkableStream.TMark Mark);
+    void DoOnMarkAdded(TMark Mark);
 
-    void DoOnMarkRemoved(IMarkableStream.TMark Mark, boolean paramBoolean);
+    void DoOnMarkRemoved(TMark Mark, boolean paramBoolean);
 
     interface IAccessor
     {
-      void MarksEventHandler_Set(IMarkableStream.IMarksEventHandler MarksEventHandler);
+      void MarksEventHandler_Set(IMarksEventHandler MarksEventHandler);
 
-      IMarkableStream.IMarksEventHandler MarksEventHandler_Get();
+      IMarksEventHandler MarksEventHandler_Get();
     }
   }
 

@@ -948,7 +948,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		}
 	}
 
-	private     TMX2BTConnector.TWirelessDevice			Holter					= null;
+	private     TWirelessDevice			Holter					= null;
 	private     StreamConnection		Holter_Connection	= null;
 	private     InputStream				Holter_IN					= null;
 	private     OutputStream				Holter_OUT				= null;
@@ -970,7 +970,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 			TWirelessDiscoveryDevices.discoverDevices();
 			final TWirelessDevice[] allDevicesA;
 			allDevicesA = TWirelessDiscoveryDevices.getAvailableDevices();
-			for (TMX2BTConnector.TWirelessDevice D : allDevicesA)
+			for (TWirelessDevice D : allDevicesA)
 			{
 				if (D.friendlyName.startsWith(Holter_Prefix))
 				{
@@ -981,7 +981,7 @@ public class TMX2BTConnector implements IRegistratorConnector
 		}
 		else
 		{
-			Holter = new TMX2BTConnector.TWirelessDevice();
+			Holter = new TWirelessDevice();
 			// A device built this way has no RemoteDevice, so only the preset URL can be used;
 			// clearing it would make discovery fail on the null device.
 			Holter.ConnectionURL = LinkSA[1];
